@@ -1,6 +1,6 @@
 package com.torranix.KazKef
 
-import updates.RequiredVersionStore
+import widget.RequiredVersionStore
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context

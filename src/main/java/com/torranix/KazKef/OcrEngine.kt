@@ -464,13 +464,13 @@ object OcrEngine {
     }.sorted()
     // Passes parallel lists of text and top, plus the upper-median height of words with two or
     // more letters, or 0 when there are none.
-    val p2Ad = com.torranix.KazKef.OrderTextParser.groupLines(
+    val p2Ad = com.torranix.KazKef.OrderTextParser.mergeLines(
       p2Lines.map { it.text },
       p2Lines.map { it.box.top },
       if (p2WordHeights.isNotEmpty()) p2WordHeights[p2WordHeights.size / 2] else 0,
     )
     // The first element of the pair becomes pickup and the second becomes destination.
-    val r = com.torranix.KazKef.OrderTextParser.extractAddresses(p2Ad)
+    val r = com.torranix.KazKef.OrderTextParser.pickAddresses(p2Ad)
     // Layout is "tablet" when findRightEdge found an edge inside the width and "phone" when it
     // returned the full width. linePx is the median word height at full scale.
     return OcrResult(
@@ -645,7 +645,7 @@ object OcrEngine {
    * Lowercases with Locale.ROOT and accepts any keyword found as a substring.
    */
   private fun containsKeyword(text: String): Boolean =
-    text.lowercase(Locale.ROOT).let { com.torranix.KazKef.OrderTextParser.addressEndKeywords().any { w -> it.contains(w) } }
+    text.lowercase(Locale.ROOT).let { com.torranix.KazKef.OrderTextParser.actionWords.any { w -> it.contains(w) } }
 
   /**
    * Asks both engines to stop the current recognition and ignores any exception. The fields are

@@ -1,10 +1,10 @@
 package com.torranix.KazKef
 
-import core.AuthTokenStore
-import core.CoefficientItem
-import core.CoefficientSnapshot
-import core.CoefficientStore
-import core.EventLogger
+import widget.AuthTokenStore
+import widget.CoefficientItem
+import widget.CoefficientSnapshot
+import widget.CoefficientStore
+import widget.EventLogger
 
 import android.Manifest
 import android.content.Context
@@ -182,7 +182,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
             promise.resolve(true)
             logWidget("startOverlay resolved true")
         } catch (e: Exception) {
-            EventLogger.log(context, "start_failed", error = true)
+            EventLogger.record(context, "start_failed", error = true)
             Log.e("OverlayModule", "Error starting overlay", e)
             promise.resolve(false)
         }
@@ -205,7 +205,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
                     .remove("destination_enabled")
                     .apply()
                 AuthTokenStore.save(context, "")
-                EventLogger.log(context, "auth_removed")
+                EventLogger.record(context, "auth_removed")
                 context.stopService(Intent(context, OverlayService::class.java))
                 promise.resolve(true)
                 return
@@ -328,7 +328,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
                 val displayName = classDisplayNames[className] ?: className
                 coefficients.add(
                     CoefficientItem(
-                        className = className,
+                        classKey = className,
                         coefficient = coef,
                         displayName = displayName
                     )
@@ -381,12 +381,12 @@ class OverlayModule(reactContext: ReactApplicationContext) :
                     putDouble("longitude", snapshot.longitude)
                     putBoolean("cached", snapshot.cached)
                     // Bridge maps have no long type, so the timestamp goes across as a Double.
-                    putDouble("timestamp", snapshot.timestamp.toDouble())
+                    putDouble("timestamp", snapshot.updatedAt.toDouble())
 
                     val array = Arguments.createArray()
                     snapshot.coefficients.forEach { entry ->
                         array.pushMap(Arguments.createMap().apply {
-                            putString("class", entry.className)
+                            putString("class", entry.classKey)
                             putDouble("coefficient", entry.coefficient)
                             putString("displayName", entry.displayName)
                         })
@@ -444,7 +444,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
         try {
             val context = reactApplicationContext
             val intent = Intent(context, OverlayService::class.java)
-            EventLogger.log(context, "stop_requested")
+            EventLogger.record(context, "stop_requested")
             context.stopService(intent)
             logWidget("stopOverlay requested")
             promise.resolve(true)

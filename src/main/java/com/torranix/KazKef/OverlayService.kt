@@ -107,6 +107,19 @@ class OverlayService : Service() {
                     .apply()
             } catch (_: Exception) {}
         }
+
+        fun buildForegroundNotification(context: Context): Notification {
+            // The channel id must match the one created in createNotificationChannel.
+            return NotificationCompat.Builder(context, "OverlayServiceChannel")
+                .setContentTitle("FareWatch")
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setOngoing(true)
+                .setSilent(true)
+                .setOnlyAlertOnce(true)
+                .setSound(null)
+                .build()
+        }
     }
 
     @Volatile private var fetchActive = false
@@ -137,7 +150,7 @@ class OverlayService : Service() {
     private var parkedLayout: LinearLayout? = null
     private var windowManager: WindowManager? = null
     private var params: WindowManager.LayoutParams? = null
-    private var placement: ServiceState.OverlayPlacement? = null
+    private var placement: OverlayWindowHost.OverlayTarget? = null
     private var overlayAttached = false
     private var destroyed = false
     private var debounceStart: Long = 0L
@@ -276,6 +289,13 @@ class OverlayService : Service() {
     private val previewClient: OkHttpClient = OkHttpClient.Builder()
         .callTimeout(15, TimeUnit.SECONDS)
         .build()
+
+    private data class DestinationCity(
+        val slug: String,
+        val latitude: Double,
+        val longitude: Double,
+        val radiusKm: Double,
+    )
 
     private data class DestinationRow(
         val token: String,
@@ -736,36 +756,36 @@ class OverlayService : Service() {
 
     private fun attachOverlay(attempt: Int) {
         if (destroyed) return
-        val nextPlacement = ServiceState.resolvePlacement(this)
+        val nextPlacement = OverlayWindowHost.createOverlayTarget(this)
         val currentPlacement = placement
         val currentLayout = parkedLayout
         // Re-adding is skipped only when the layout is still attached through the same
         // accessibility mode and window manager. Any difference removes the old view and builds a
         // new layout.
         if (overlayAttached && currentLayout != null && currentLayout.isAttachedToWindow &&
-            currentPlacement != null && currentPlacement.viaAccessibility == nextPlacement.viaAccessibility &&
+            currentPlacement != null && currentPlacement.useAccessibility == nextPlacement.useAccessibility &&
             currentPlacement.windowManager == nextPlacement.windowManager
         ) return
 
         // A layout hidden with GONE stays hidden after being rebuilt.
         val wasParked = currentLayout != null && currentLayout.visibility == View.GONE
         if (currentLayout != null) {
-            ServiceState.removeOverlayView(currentLayout, currentPlacement?.windowManager, nextPlacement.windowManager)
+            OverlayWindowHost.detachView(currentLayout, *listOfNotNull(currentPlacement?.windowManager, nextPlacement.windowManager).toTypedArray())
         }
         parkedLayout = null
         overlayAttached = false
         val added = createOverlay(forceAppOverlay = false)
         if (added && wasParked) parkedLayout?.visibility = View.GONE
-        // attempt indexes retryDelaysMs, so the chain makes one try per listed delay and then
+        // attempt indexes retryDelays, so the chain makes one try per listed delay and then
         // stops.
-        if (!added && attempt < ServiceState.retryDelaysMs().size) {
-            uiHandler.postDelayed({ attachOverlay(attempt + 1) }, ServiceState.retryDelaysMs()[attempt])
+        if (!added && attempt < OverlayWindowHost.retryDelays.size) {
+            uiHandler.postDelayed({ attachOverlay(attempt + 1) }, OverlayWindowHost.retryDelays[attempt])
         }
     }
 
     private fun createOverlay(forceAppOverlay: Boolean): Boolean {
         return try {
-            val nextPlacement = if (forceAppOverlay) ServiceState.appOverlayPlacement(this) else ServiceState.resolvePlacement(this)
+            val nextPlacement = if (forceAppOverlay) OverlayWindowHost.createWindowTarget(this) else OverlayWindowHost.createOverlayTarget(this)
             placement = nextPlacement
             windowManager = nextPlacement.windowManager
 
@@ -788,7 +808,7 @@ class OverlayService : Service() {
             params = WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                nextPlacement.windowType,
+                nextPlacement.type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT,
             ).apply {
@@ -857,17 +877,17 @@ class OverlayService : Service() {
             renderOverlay()
             windowManager?.addView(parkedLayout, params)
             overlayAttached = true
-            Log.i(TAG, "overlay added viaAccessibility=${nextPlacement.viaAccessibility}")
+            Log.i(TAG, "overlay added viaAccessibility=${nextPlacement.useAccessibility}")
             true
         } catch (e: Exception) {
             Log.e(TAG, "Error creating overlay", e)
             val layoutToRemove = parkedLayout
             parkedLayout = null
             overlayAttached = false
-            if (layoutToRemove != null) ServiceState.removeOverlayWithFallback(layoutToRemove, windowManager)
+            if (layoutToRemove != null) OverlayWindowHost.detachView(layoutToRemove, *listOfNotNull(windowManager).toTypedArray())
             // A failed accessibility placement falls back once to the app overlay window.
             // forceAppOverlay = true limits the recursion to one level.
-            if (!forceAppOverlay && placement?.viaAccessibility == true) {
+            if (!forceAppOverlay && placement?.useAccessibility == true) {
                 return createOverlay(forceAppOverlay = true)
             }
             false
@@ -1967,19 +1987,6 @@ class OverlayService : Service() {
         return list
     }
 
-    private fun buildForegroundNotification(): Notification {
-        // The channel id must match the one created in createNotificationChannel.
-        return NotificationCompat.Builder(this, "OverlayServiceChannel")
-            .setContentTitle("FareWatch")
-            .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setOngoing(true)
-            .setSilent(true)
-            .setOnlyAlertOnce(true)
-            .setSound(null)
-            .build()
-    }
-
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel("OverlayServiceChannel", "Overlay Service", NotificationManager.IMPORTANCE_LOW)
@@ -2154,7 +2161,7 @@ class OverlayService : Service() {
         logDebug("onCreate")
         EventLogger.record(this, "started")
         setRunning(this, true)
-        ServiceState.addListener(overlayCallback)
+        OverlayWindowHost.addListener(overlayCallback)
         // The watchdog measures from service start, not from zero.
         lastViewUpdateMs = SystemClock.elapsedRealtime()
         handler.postDelayed(stallWatchdog, 30_000L)
@@ -2174,7 +2181,7 @@ class OverlayService : Service() {
 
         if (!createOverlay(forceAppOverlay = false)) {
             // On initial failure the retry chain starts at attempt 1 after the first delay.
-            uiHandler.postDelayed({ attachOverlay(1) }, ServiceState.retryDelaysMs()[0])
+            uiHandler.postDelayed({ attachOverlay(1) }, OverlayWindowHost.retryDelays[0])
         }
         // Start fetching coefficients for active taxi classes
         val pm = getSystemService(POWER_SERVICE) as PowerManager
@@ -2265,7 +2272,7 @@ class OverlayService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Relies on the channel created in onCreate. If the system refuses foreground start,
             // the service stops and is not restarted.
-            try { startForeground(1001, buildForegroundNotification()) } catch (e: Exception) {
+            try { startForeground(1001, buildForegroundNotification(this)) } catch (e: Exception) {
                 Log.w(TAG, "widget_lifecycle: foreground start refused ${e.javaClass.simpleName}")
                 EventLogger.record(this, "start_failed", null, true)
                 stopSelf()
@@ -2303,7 +2310,7 @@ class OverlayService : Service() {
         // destroyed keeps attachOverlay from adding the window again.
         destroyed = true
 
-        ServiceState.removeListener(overlayCallback)
+        OverlayWindowHost.removeListener(overlayCallback)
 
         uiHandler.removeCallbacksAndMessages(null)
 

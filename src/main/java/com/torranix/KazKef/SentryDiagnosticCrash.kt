@@ -1,0 +1,4 @@
+package com.torranix.KazKef
+
+/** Thrown on purpose by OverlayModule.crashForDiagnostics in staging builds. */
+class SentryDiagnosticCrash : RuntimeException("Diagnostic crash requested from JS")
