@@ -14,14 +14,20 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableMap
+import com.torranix.KazKef.AddressCaptureAccessibilityService
+import com.torranix.KazKef.AddressDebugOverlayService
 import com.torranix.KazKef.KazKefPackage
 import com.torranix.KazKef.OverlayModule
 import com.torranix.KazKef.OverlayService
@@ -30,14 +36,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 import reactnative.JsPromise
 import widget.CoefficientStore
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowScreenshotBitmap::class])
 class KazKefExample {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -69,7 +78,7 @@ class KazKefExample {
         // Android's part: start the service that startOverlay asked for.
         val service = Robolectric.buildService(OverlayService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
-        waitFor { CoefficientStore.load(app)?.cached == false }
+        waitFor { CoefficientStore.load(app)?.cached == false && texts(newestWindow()).startsWith("Э ") }
         js("isOverlayRunning") { overlay.isOverlayRunning(it) }
         js("getCoefficients") { overlay.getCoefficients(it) }
         printOverlay("overlay")
@@ -77,6 +86,43 @@ class KazKefExample {
         js("stopOverlay") { overlay.stopOverlay(it) }
         service.destroy()
         js("isOverlayRunning") { overlay.isOverlayRunning(it) }
+
+        // Price before accept. The user enables the accessibility service; Android connects it.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "${app.packageName}/${AddressCaptureAccessibilityService::class.java.name}")
+        val capture = Robolectric.buildService(AddressCaptureAccessibilityService::class.java).create().get()
+        ReflectionHelpers.callInstanceMethod<Unit>(capture, "onServiceConnected")
+        js("isAddressAccessibilityEnabled") { overlay.isAddressAccessibilityEnabled(it) }
+        js("startAddressDebugOverlay") { overlay.startAddressDebugOverlay(it) }
+        val priceOverlay = Robolectric.buildService(AddressDebugOverlayService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        val routes = app.getSharedPreferences("address_debug_prefs", Context.MODE_PRIVATE)
+        val orders = listOf(
+            "light" to orderScreen("ул. Абая 10", "Сатпаева 3"),
+            "dark" to orderScreen("Достык 25", "Жандосова 58", dark = true),
+        )
+        for ((theme, screen) in orders) {
+            // The driver's taxi app shows an order offer; the screenshot will show this screen.
+            ShadowScreenshotBitmap.screen = screen
+            val before = routes.getLong("route_request_id", 0L)
+            capture.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                packageName = "kz.driver.app"
+            })
+            waitFor { routes.getLong("route_request_id", 0L) != before }
+            val request = JsPromise().also { overlay.getAddressRouteRequest(it) }
+            println("getAddressRouteRequest ($theme screen) -> $request")
+            val requestId = (request.value as ReadableMap).getDouble("requestId")
+            val estimates = JavaOnlyArray.of(
+                JavaOnlyMap.of("class", "econom", "displayName", "Эконом", "priceText", "≈ 1 160 ₸"),
+                JavaOnlyMap.of("class", "business", "displayName", "Комфорт", "priceText", "≈ 1 480 ₸"),
+            )
+            js("saveAddressRouteEstimate") { overlay.saveAddressRouteEstimate(JavaOnlyMap.of("requestId", requestId, "estimates", estimates), it) }
+            priceOverlay.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            printOverlay("price-$theme")
+        }
+        js("getAddressFeatureStatus") { overlay.getAddressFeatureStatus(it) }
+        js("stopAddressDebugOverlay") { overlay.stopAddressDebugOverlay(it) }
+        priceOverlay.destroy()
     }
 
     private inline fun <reified T : NativeModule> List<NativeModule>.module(): T = filterIsInstance<T>().single()
@@ -102,12 +148,12 @@ class KazKefExample {
         idle()
     }
 
-    /** Prints the overlay window's rows as text and saves it drawn to target/NAME.png. */
+    /** Prints the newest overlay window's rows as text and saves it drawn to target/NAME.png. */
     private fun printOverlay(name: String) {
-        val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val window = (shadowOf(wm) as ShadowWindowManagerImpl).views.last() as ViewGroup
+        val window = newestWindow()
         println("$name rows:")
-        for (i in 0 until window.childCount) texts(window.getChildAt(i)).takeIf { it.isNotBlank() }?.let { println("  $it") }
+        val rows = if (window is ViewGroup) (0 until window.childCount).map { texts(window.getChildAt(it)) } else texts(window).lines()
+        rows.filter { it.isNotBlank() }.forEach { println("  $it") }
         window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         window.layout(0, 0, window.measuredWidth, window.measuredHeight)
         val bitmap = Bitmap.createBitmap(window.measuredWidth, window.measuredHeight, Bitmap.Config.ARGB_8888)
@@ -116,6 +162,9 @@ class KazKefExample {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("$name saved to ${file.absolutePath}")
     }
+
+    private fun newestWindow(): View =
+        (shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl).views.last()
 
     private fun texts(view: View): String = when (view) {
         is TextView -> view.text.toString()

@@ -1,12 +1,20 @@
 package com.torranix.KazKef
 
 import android.accessibilityservice.AccessibilityService
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Build
+import android.util.Log
+import android.view.Display
 import android.view.accessibility.AccessibilityEvent
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Accessibility service of the price-before-accept feature. While connected, overlay windows are
- * placed through it (OverlayWindowHost).
+ * placed through it (OverlayWindowHost). While the price overlay is enabled, a window event from
+ * another app makes it read a screenshot with OcrEngine; a new order's addresses become the route
+ * request that JS reads with getAddressRouteRequest.
  */
 class AddressCaptureAccessibilityService : AccessibilityService() {
 
@@ -55,7 +63,61 @@ class AddressCaptureAccessibilityService : AccessibilityService() {
         OverlayWindowHost.notifyListenersOnMain()
     }
 
-    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+    /** One screenshot at a time; events during a capture are dropped. */
+    private val capturing = AtomicBoolean(false)
+    @Volatile private var lastPickup: String? = null
+
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        val source = event?.packageName?.toString() ?: return
+        if (source == packageName || !AddressDebugOverlayService.isEnabled(this)) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !capturing.compareAndSet(false, true)) return
+        try {
+            takeScreenshot(Display.DEFAULT_DISPLAY, OcrEngine.executor, object : TakeScreenshotCallback {
+                override fun onSuccess(screenshot: ScreenshotResult) {
+                    try {
+                        val buffer = screenshot.hardwareBuffer
+                        // A hardware bitmap can't be read pixel by pixel, so OCR gets a copy.
+                        val bitmap = Bitmap.wrapHardwareBuffer(buffer, screenshot.colorSpace)?.copy(Bitmap.Config.ARGB_8888, false)
+                        buffer.close()
+                        if (bitmap != null) capture(bitmap)
+                    } catch (e: Exception) {
+                        AddressDebugOverlayService.setLastError(this@AddressCaptureAccessibilityService, "Ошибка чтения экрана: ${e.javaClass.simpleName}")
+                    } finally {
+                        capturing.set(false)
+                    }
+                }
+
+                override fun onFailure(errorCode: Int) {
+                    Log.w("AddressCapture", "screenshot failed: $errorCode")
+                    capturing.set(false)
+                }
+            })
+        } catch (e: Exception) {
+            capturing.set(false)
+            AddressDebugOverlayService.setLastError(this, "Снимок экрана недоступен: ${e.javaClass.simpleName}")
+        }
+    }
+
+    /** Runs on OcrEngine.executor: only the order-offer screen is read for addresses. */
+    private fun capture(screen: Bitmap) {
+        try {
+            if (!OcrEngine.isSkipScreen(this, screen)) return
+            val result = OcrEngine.recognizeOrder(this, screen) ?: return
+            val pickup = result.pickup ?: return
+            if (pickup == lastPickup) return
+            lastPickup = pickup
+            getSharedPreferences("address_debug_prefs", Context.MODE_PRIVATE).edit()
+                .putLong("route_request_id", System.currentTimeMillis())
+                .putString("route_status", "pending")
+                .remove("route_message")
+                .putString("pickup_address", pickup)
+                .putString("destination_address", result.destination.orEmpty())
+                .commit()
+            AddressDebugOverlayService.refresh(this)
+        } finally {
+            screen.recycle()
+        }
+    }
 
     override fun onInterrupt() {}
 }

@@ -112,12 +112,11 @@ abstract class OverlayHarness {
         return Thread.getAllStackTraces().none { (t, frames) -> t != me && frames.any { it.className.startsWith(OverlayService::class.java.name) } }
     }
 
-    protected fun window(): ViewGroup =
-        (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views.last() as ViewGroup
+    protected fun window(): View = (shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl).views.last()
 
     /** The overlay window's lines of text, top to bottom. */
     protected fun rows(): List<String> {
-        val window = window()
+        val window = window() as ViewGroup
         return (0 until window.childCount).map { texts(window.getChildAt(it)) }.filter { it.isNotBlank() }
     }
 

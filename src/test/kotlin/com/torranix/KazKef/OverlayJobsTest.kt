@@ -155,7 +155,7 @@ class OverlayJobsTest : OverlayHarness() {
         startOverlay()
         val window = window()
         assertEquals(127, Color.alpha((window.background as GradientDrawable).color!!.defaultColor))
-        val label = (window.getChildAt(1) as ViewGroup).getChildAt(0) as TextView
+        val label = ((window as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as TextView
         assertEquals(30f * app.resources.displayMetrics.scaledDensity, label.textSize, 0.5f)
     }
 
