@@ -8,7 +8,12 @@ package com.torranix.KazKef.example
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -20,7 +25,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
@@ -28,6 +32,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import com.torranix.KazKef.AddressCaptureAccessibilityService
 import com.torranix.KazKef.AddressDebugOverlayService
+import com.torranix.KazKef.ApkInstallerModule
 import com.torranix.KazKef.KazKefPackage
 import com.torranix.KazKef.OverlayModule
 import com.torranix.KazKef.OverlayService
@@ -39,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import reactnative.JsPromise
@@ -52,8 +58,9 @@ class KazKefExample {
 
     @Test
     fun run() {
-        val modules = KazKefPackage().createNativeModules(BridgeReactContext(app))
+        val modules = KazKefPackage().createNativeModules(JsHostContext(app, print = true))
         val overlay = modules.module<OverlayModule>()
+        val installer = modules.module<ApkInstallerModule>()
 
         // The user's part: overlay permission, location permission, a GPS fix in Almaty.
         ShadowSettings.setCanDrawOverlays(true)
@@ -82,6 +89,35 @@ class KazKefExample {
         js("isOverlayRunning") { overlay.isOverlayRunning(it) }
         js("getCoefficients") { overlay.getCoefficients(it) }
         printOverlay("overlay")
+
+        // Self-update. The host's part: an APK of this app at version 2 on the server, free
+        // storage, and the user's permission to install from this source.
+        installer.setRequiredVersion(2.0)
+        waitFor { texts(newestWindow()).contains("Обновите") }
+        printOverlay("overlay-update-required")
+        val apk = buildUpdateApk(app.packageName, 2)
+        val url = "https://api.fares.example/files/${apk.name}"
+        ShadowStatFs.registerStats(app.cacheDir, 100_000, 50_000, 50_000)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        js("getInfo") { installer.getInfo(it) }
+        js("download (http)") { installer.download(url.replace("https:", "http:"), sha256Hex(apk), apk.length().toDouble(), 2.0, it) }
+        val download = JsPromise().also { installer.download(url, sha256Hex(apk), apk.length().toDouble(), 2.0, it) }
+        js("download") { while (!download.await(0)) idle(); it.resolve(download.value) }
+        js("install") { installer.install(download.value as String, it) }
+        println("overlay notification kept for the update: ${notificationShown(1001)}")
+        // The system's installer reports the session's outcome to the app's PendingIntent.
+        val session = app.packageManager.packageInstaller.mySessions.last().sessionId
+        val status = Intent("${app.packageName}.APK_INSTALL_STATUS").setPackage(app.packageName)
+        PendingIntent.getBroadcast(app, session, status, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_NO_CREATE)
+            .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        idle()
+        // Android replaced the package: the receiver brings the overlay back.
+        val replaced = Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName)
+        for (receiver in app.packageManager.queryBroadcastReceivers(replaced, 0)) {
+            (Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, replaced)
+        }
+        println("after the update Android starts: ${shadowOf(app).nextStartedService?.component?.shortClassName}")
+        js("crashForDiagnostics") { overlay.crashForDiagnostics(it) }
 
         js("stopOverlay") { overlay.stopOverlay(it) }
         service.destroy()
@@ -162,6 +198,9 @@ class KazKefExample {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("$name saved to ${file.absolutePath}")
     }
+
+    private fun notificationShown(id: Int): Boolean =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id) != null
 
     private fun newestWindow(): View =
         (shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl).views.last()
