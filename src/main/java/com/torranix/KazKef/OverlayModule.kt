@@ -1176,7 +1176,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
      */
     @ReactMethod
     fun crashForDiagnostics(promise: Promise) {
-        if (!"com.torranix.KazKef".endsWith(".staging")) {
+        if (!reactApplicationContext.packageName.endsWith(".staging")) {
             promise.reject("DIAGNOSTICS_DISABLED", "Available in staging only")
             return
         }

@@ -21,6 +21,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -1204,12 +1205,12 @@ class OverlayService : Service() {
                     setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                     gravity = Gravity.CENTER
                 }
-                row.addView(trendView, LinearLayout.LayoutParams(trendColumnPx, ViewGroup.LayoutParams.WRAP_CONTENT))
                 if (courierRow) {
                     // Courier rows draw only the first column. This spacer of valuesWidthPx −
                     // columnWidths[0] keeps the row as wide as the others.
                     row.addView(View(this), LinearLayout.LayoutParams(valuesWidthPx - columnWidths[0], 1))
                 }
+                row.addView(trendView, LinearLayout.LayoutParams(trendColumnPx, ViewGroup.LayoutParams.WRAP_CONTENT))
                 overlay.addView(row, LinearLayout.LayoutParams(rowWidthPx, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
 
@@ -1438,13 +1439,16 @@ class OverlayService : Service() {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val latch = CountDownLatch(1)
                 var result: Location? = null
-                lm.getCurrentLocation(provider, null, ContextCompat.getMainExecutor(this)) {
+                val cancel = CancellationSignal()
+                lm.getCurrentLocation(provider, cancel, ContextCompat.getMainExecutor(this)) {
                     result = it
                     latch.countDown()
                 }
                 // result is written on the main thread before countDown, and a successful await
                 // makes that write visible here.
                 val completed = latch.await(timeoutMs, TimeUnit.MILLISECONDS)
+                // A request that timed out is cancelled, so the provider does not keep running.
+                if (!completed) cancel.cancel()
                 logDebug("fetchFreshLocation currentLocation completed=$completed result=${describeLocation(result)}")
                 result
             } else {
@@ -2250,10 +2254,10 @@ class OverlayService : Service() {
 
     /**
      * A failure streak doubles the base interval, never going below Retry-After or the base, and
-     * is capped at the larger of 2 min and the base. Example: base 30 s with streak 3 gives 30 s
-     * shl 2 = 120 s; streak 4 would give 240 s but stays at 120 s. Base 60 s, streak 1 and
-     * Retry-After 90 s give 90 s. With the 300 s base the cap equals the base, so backoff never
-     * lengthens it.
+     * is capped at the largest of 2 min, the base and Retry-After. Example: base 30 s with streak
+     * 3 gives 30 s shl 2 = 120 s; streak 4 would give 240 s but stays at 120 s. Base 60 s, streak
+     * 1 and Retry-After 90 s give 90 s. With the 300 s base the cap equals the base, so only a
+     * longer Retry-After lengthens it.
      */
     private fun applyBackoff(normalMs: Long): Long {
         val attempts = attemptCount.get()
@@ -2261,7 +2265,7 @@ class OverlayService : Service() {
         // The shift stops at 5, so longer streaks add no further growth before the cap.
         val exp = (attempts - 1).coerceAtMost(5)
         return max(normalMs shl exp, max(retryAfterMs, normalMs))
-            .coerceAtMost(max(120_000L, normalMs))
+            .coerceAtMost(maxOf(120_000L, normalMs, retryAfterMs))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
