@@ -28,7 +28,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.Pair
 
 /**
  * Распознавание экрана заказа через Tesseract в два прохода:
@@ -102,7 +101,7 @@ object OcrEngine {
     val text: String by lazy {
       // Words are joined left to right whatever order Tesseract returned them in, and any
       // whitespace run, including one inside a word, collapses to one space.
-      words.sortedWith(WordsByLeftInLineComparator())
+      words.sortedWith(WordsByLeftComparator())
         .joinToString(" ") { it.text }
         .replace(Regex("\\s+"), " ")
         .trim()
@@ -322,7 +321,7 @@ object OcrEngine {
       Log.w("OrderScreenOcr", "tesseract busy")
     }
     if (inits == null) return null
-    val (tess, tb) = inits
+    val (tess, bilingual) = inits
 
     // Pass 1: левая половина экрана ниже верхних 12%, уменьшенная вдвое.
     val W = bmp.width
@@ -346,7 +345,7 @@ object OcrEngine {
 
     // Pass 1 texts go into every early result, so callers can see what was read when no address
     // was found.
-    val lines1Print = lines.map { it.text }
+    val pass1Texts = lines.map { it.text }
 
     // Якорь карточки: строка с «подача», иначе строка расстояния/времени.
     val anchor = lines.find { it.text.lowercase().contains("подача") }
@@ -355,7 +354,7 @@ object OcrEngine {
     // Only this return sets layout to "no_card". The other early returns keep the default
     // "unknown" with zero Pass 2 time and linePx.
     if (anchor == null) {
-      return OcrResult(null, null, lines1Print, SystemClock.elapsedRealtime() - pass1Start, pass1Ms, 0L, "no_card", 0)
+      return OcrResult(null, null, pass1Texts, SystemClock.elapsedRealtime() - pass1Start, pass1Ms, 0L, "no_card", 0)
     }
 
     // Строки адреса — ниже якоря и выше строки с ключевым словом, не более 8.
@@ -374,7 +373,7 @@ object OcrEngine {
     }
 
     if (cleanAddrLines.isEmpty()) {
-      return OcrResult(null, null, lines1Print, SystemClock.elapsedRealtime() - pass1Start)
+      return OcrResult(null, null, pass1Texts, SystemClock.elapsedRealtime() - pass1Start)
     }
 
     // Шум OCR: короткие токены почти без букв и токены со скобками, чертой или значками.
@@ -407,36 +406,34 @@ object OcrEngine {
     val cropLeft = ((textStarts.minOrNull() ?: anchor.box.left) * DW - medianWordHeightPx).coerceAtLeast(0)
     // Top sits just under the anchor: its half-scale bottom times DW, plus topPx, plus 4 px.
     val cropTop = anchor.box.bottom * DW + topPx + 4
-    val top17 = cleanAddrLines.take(6).maxOf { it.box.bottom }
+    val lowestLineBottom = cleanAddrLines.take(6).maxOf { it.box.bottom }
     // Bottom uses at most the first six address lines and adds one full-size word height, capped
     // at the screen height.
-    val lineBottom = minOf(H, top17 * DW + topPx + medianHeightOrig)
+    val lineBottom = minOf(H, lowestLineBottom * DW + topPx + medianHeightOrig)
 
     // Reference column for findRightEdge: the anchor's left edge less 4% of the width, clamped at
     // 0.
     val startX = (anchor.box.left * DW - (W * 0.04).toInt()).coerceAtLeast(0)
     val column = ArrayList<Int>()
-    for (ci in cleanAddrLines.take(6)) {
-      val rawTop = ci.box.top
-      val rawBot = ci.box.bottom
-      var yy = rawTop
+    for (line in cleanAddrLines.take(6)) {
+      var y = line.box.top
       // Takes every third half-scale row of the first six lines and maps it to full-size y. Rows
       // outside the screen are filtered out before use.
-      while (yy < rawBot) { column.add(yy * DW + topPx); yy += 3 }
+      while (y < line.box.bottom) { column.add(y * DW + topPx); y += 3 }
     }
-    val brightnessMid = findRightEdge(bmp, startX, column.filter { it >= 0 && it < H })
+    val rightEdge = findRightEdge(bmp, startX, column.filter { it >= 0 && it < H })
     // A block under 8 px tall or under 16 px wide ends here with an empty result and no Pass 2.
     if (
       lineBottom - cropTop < 8 ||
-      brightnessMid - cropLeft < 16
-    ) return OcrResult(null, null, lines1Print, SystemClock.elapsedRealtime() - pass1Start)
+      rightEdge - cropLeft < 16
+    ) return OcrResult(null, null, pass1Texts, SystemClock.elapsedRealtime() - pass1Start)
 
     // Pass 2: адресный блок в исходном масштабе, приведённый к высоте строки около 32px.
-    var cropped2 = android.graphics.Bitmap.createBitmap(
+    var cropped2 = Bitmap.createBitmap(
       bmp,
       cropLeft,
       cropTop,
-      brightnessMid - cropLeft,
+      rightEdge - cropLeft,
       lineBottom - cropTop
     )
     run {
@@ -455,8 +452,8 @@ object OcrEngine {
 
     val p2Start = SystemClock.elapsedRealtime()
     // PSM_SINGLE_BLOCK reads the crop as one block, and runOcr recycles cropped2.
-    val p2Lines = runOcr(tb, cropped2, TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK)
-      .sortedWith(LinesByTopPass2Comparator())
+    val p2Lines = runOcr(bilingual, cropped2, TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK)
+      .sortedWith(LinesByTopComparator())
     val pass2Ms = SystemClock.elapsedRealtime() - p2Start
 
     val p2WordHeights = p2Lines.flatMap { line ->
@@ -464,19 +461,19 @@ object OcrEngine {
     }.sorted()
     // Passes parallel lists of text and top, plus the upper-median height of words with two or
     // more letters, or 0 when there are none.
-    val p2Ad = com.torranix.KazKef.OrderTextParser.mergeLines(
+    val mergedLines = OrderTextParser.mergeLines(
       p2Lines.map { it.text },
       p2Lines.map { it.box.top },
       if (p2WordHeights.isNotEmpty()) p2WordHeights[p2WordHeights.size / 2] else 0,
     )
     // The first element of the pair becomes pickup and the second becomes destination.
-    val r = com.torranix.KazKef.OrderTextParser.pickAddresses(p2Ad)
+    val addresses = OrderTextParser.pickAddresses(mergedLines)
     // Layout is "tablet" when findRightEdge found an edge inside the width and "phone" when it
     // returned the full width. linePx is the median word height at full scale.
     return OcrResult(
-      r.first, r.second, p2Ad,
+      addresses.first, addresses.second, mergedLines,
       SystemClock.elapsedRealtime() - pass1Start, pass1Ms, pass2Ms,
-      if (brightnessMid < W) "tablet" else "phone", medianWordHeightPx * 2
+      if (rightEdge < W) "tablet" else "phone", medianHeightOrig
     )
   }
 
@@ -493,18 +490,18 @@ object OcrEngine {
     val median = sortedLum[sortedLum.size / 2]
     // Candidate columns start at 35% of the width, every 4 px. On a 1080 px screen they run x =
     // 378, 382, … 1078.
-    val ys = (W * 0.35).toInt()
+    val firstX = (W * 0.35).toInt()
     val step = 4
-    val xs = (ys until W step step).toList()
+    val xs = (firstX until W step step).toList()
     val isBg = BooleanArray(xs.size)
     for ((i, x) in xs.withIndex()) {
-      var dMatch = 0
+      var nearMedian = 0
       for (y in columnY) {
-        if (Math.abs(luminance(bmp.getPixel(x, y)) - median) <= 25) dMatch++
+        if (Math.abs(luminance(bmp.getPixel(x, y)) - median) <= 25) nearMedian++
       }
       // isBg is true when fewer than 60% of the column's samples lie within 25 levels of the
       // reference median.
-      isBg[i] = dMatch.toFloat() / columnY.size < 0.6f
+      isBg[i] = nearMedian.toFloat() / columnY.size < 0.6f
     }
     // bgCount holds how many flagged columns remain from index i onward, so each ratio covers the
     // rest of the row in one pass.
@@ -645,7 +642,7 @@ object OcrEngine {
    * Lowercases with Locale.ROOT and accepts any keyword found as a substring.
    */
   private fun containsKeyword(text: String): Boolean =
-    text.lowercase(Locale.ROOT).let { com.torranix.KazKef.OrderTextParser.actionWords.any { w -> it.contains(w) } }
+    text.lowercase(Locale.ROOT).let { OrderTextParser.actionWords.any { w -> it.contains(w) } }
 
   /**
    * Asks both engines to stop the current recognition and ignores any exception. The fields are
@@ -671,18 +668,10 @@ object OcrEngine {
     override fun compare(a: OcrWord, b: OcrWord): Int = a.box.left.compareTo(b.box.left)
   }
 
-  private class WordsByLeftInLineComparator : Comparator<OcrWord> {
-    override fun compare(a: OcrWord, b: OcrWord): Int = a.box.left.compareTo(b.box.left)
-  }
-
   /**
    * Orders lines by the top of their union box. Ties keep input order.
    */
   private class LinesByTopComparator : Comparator<OcrLine> {
-    override fun compare(a: OcrLine, b: OcrLine): Int = a.box.top.compareTo(b.box.top)
-  }
-
-  private class LinesByTopPass2Comparator : Comparator<OcrLine> {
     override fun compare(a: OcrLine, b: OcrLine): Int = a.box.top.compareTo(b.box.top)
   }
 }
