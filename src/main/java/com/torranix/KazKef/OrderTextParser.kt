@@ -70,8 +70,8 @@ object OrderTextParser {
             .trim()
         val withoutPrefix = stripLeadingPrefix(cleaned)
         val withoutTrailingSymbols = trailingSymbolsPattern.replace(withoutPrefix, "")
-        val withClosingInitial = numberSuffixPattern.replace(withoutTrailingSymbols, "$1")
-        val withHouseNumber = normalizeHouseNumbers(withClosingInitial)
+        val withoutNumberSuffix = numberSuffixPattern.replace(withoutTrailingSymbols, "$1")
+        val withHouseNumber = normalizeHouseNumbers(withoutNumberSuffix)
         // Removes spaces or commas left at either end by the earlier steps.
         return withHouseNumber.trim(' ', ',')
     }
@@ -162,40 +162,40 @@ object OrderTextParser {
     }
 
     /**
-     * Склеивает строки адреса. Если для каждой строки есть координата в [xs] и
-     * задан шаг строки [widthPx], склеиваются строки, отстоящие от предыдущей меньше
+     * Склеивает строки адреса. Если для каждой строки есть координата в [tops] и
+     * задан шаг строки [lineHeightPx], склеиваются строки, отстоящие от предыдущей меньше
      * чем на 1.75 шага; иначе — строки после строки, оканчивающейся запятой или дефисом.
      * Строки с действиями (Принять и т.п.) не склеиваются.
      */
-    fun mergeLines(raw: List<String>, xs: List<Int>?, widthPx: Int): List<String> {
+    fun mergeLines(raw: List<String>, tops: List<Int>?, lineHeightPx: Int): List<String> {
         val result = mutableListOf<String>()
-        // Coordinates are used only when every line has one and widthPx is positive; otherwise
-        // merging relies on punctuation.
-        val hasGeometry = xs != null && xs.size == raw.size && widthPx > 0
-        var afterHyphen = false
-        var lastX: Int? = null
+        // Coordinates are used only when every line has one and lineHeightPx is positive;
+        // otherwise merging relies on punctuation.
+        val hasGeometry = tops != null && tops.size == raw.size && lineHeightPx > 0
+        var joinNext = false
+        var lastTop: Int? = null
         for ((index, line) in raw.withIndex()) {
             val marked = line.replace('—', '-')
             val spaced = marked.replace(whitespacePattern, " ").trim()
             // spaced is kept apart from current because normalize strips trailing commas and
             // dashes, which the tail check below still needs.
             val current = normalize(spaced)
-            // A blank line leaves afterHyphen and lastX unchanged, so it does not break a pending
+            // A blank line leaves joinNext and lastTop unchanged, so it does not break a pending
             // merge.
             if (current.isEmpty()) continue
 
-            val x = if (hasGeometry) xs!![index] else null
+            val top = if (hasGeometry) tops!![index] else null
             val canJoin = result.isNotEmpty() &&
                 !containsActionWord(result.last()) &&
                 !containsActionWord(current)
-            // E.g. widthPx 40 gives a threshold of 70: x 100 then 160 (gap 60) merges, 100 then
-            // 180 does not; the first line has no lastX and never merges.
+            // E.g. lineHeightPx 40 gives a threshold of 70: top 100 then 160 (gap 60) merges, 100
+            // then 180 does not; the first line has no lastTop and never merges.
             if (canJoin && hasGeometry) {
                 // При наличии координат решает расстояние до предыдущей строки.
-                afterHyphen = lastX != null && x!! - lastX < widthPx * 1.75f
+                joinNext = lastTop != null && top!! - lastTop < lineHeightPx * 1.75f
             }
 
-            val shouldMerge = canJoin && afterHyphen
+            val shouldMerge = canJoin && joinNext
 
             if (shouldMerge) {
                 val idx = result.lastIndex
@@ -217,10 +217,10 @@ object OrderTextParser {
             val tail = spaced.trimEnd(' ', '|')
             // Sets the merge flag for the next line; in coordinate mode it is recomputed from
             // distance whenever joining is possible.
-            afterHyphen = tail.endsWith(",") || tail.endsWith("-")
+            joinNext = tail.endsWith(",") || tail.endsWith("-")
             // Stored even after a merge, so the gap is always measured from the nearest preceding
             // nonempty line.
-            lastX = x
+            lastTop = top
         }
         return result
     }
