@@ -104,7 +104,7 @@ class KazKefExample {
         val download = JsPromise().also { installer.download(url, sha256Hex(apk), apk.length().toDouble(), 2.0, it) }
         js("download") { while (!download.await(0)) idle(); it.resolve(download.value) }
         js("install") { installer.install(download.value as String, it) }
-        println("overlay notification kept for the update: ${notificationShown(1001)}")
+        println("overlay notification kept for the update: ${notificationShown(OverlayService.OVERLAY_NOTIFICATION_ID)}")
         // The system's installer reports the session's outcome to the app's PendingIntent.
         val session = app.packageManager.packageInstaller.mySessions.last().sessionId
         val status = Intent("${app.packageName}.APK_INSTALL_STATUS").setPackage(app.packageName)

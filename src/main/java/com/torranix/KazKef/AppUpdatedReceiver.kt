@@ -16,16 +16,13 @@ import android.util.Log
 class AppUpdatedReceiver : BroadcastReceiver() {
 
     companion object {
-        /** OverlayService's foreground notification id. */
-        private const val OVERLAY_NOTIFICATION_ID = 1001
-
         /**
          * Called just before the update is committed: while the overlay runs, its notification is
          * posted under the service's id so it stays shown while the process is replaced.
          */
         fun prepare(ctx: Context, notification: Notification) {
             if (!OverlayService.isRunning(ctx)) return
-            ctx.getSystemService(NotificationManager::class.java)?.notify(OVERLAY_NOTIFICATION_ID, notification)
+            ctx.getSystemService(NotificationManager::class.java)?.notify(OverlayService.OVERLAY_NOTIFICATION_ID, notification)
         }
     }
 

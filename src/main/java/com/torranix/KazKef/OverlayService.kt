@@ -85,7 +85,9 @@ class OverlayService : Service() {
     companion object {
         private const val TAG = "OverlayService"
         private const val PREFS = "overlay_prefs"
-        private val PREMIUM_CLASSES = listOf("econom", "business", "comfortplus", "vip", "premier")
+        /** The foreground notification's id; AppUpdatedReceiver posts under it too. */
+        const val OVERLAY_NOTIFICATION_ID = 1001
+        private val TAXI_CLASSES = listOf("econom", "business", "comfortplus", "vip", "premier")
         private val COURIER_CLASSES = listOf("courier", "express")
 
         @Volatile private var running: Boolean = false
@@ -143,12 +145,12 @@ class OverlayService : Service() {
             }
             // Every 30 s a missing layout is re-attached, independent of the retry chain in
             // attachOverlay.
-            if (parkedLayout == null && !destroyed) attachOverlay(0)
+            if (overlayLayout == null && !destroyed) attachOverlay(0)
             handler.postDelayed(this, 30_000L)
         }
     }
 
-    private var parkedLayout: LinearLayout? = null
+    private var overlayLayout: LinearLayout? = null
     private var windowManager: WindowManager? = null
     private var params: WindowManager.LayoutParams? = null
     private var placement: OverlayWindowHost.OverlayTarget? = null
@@ -522,7 +524,7 @@ class OverlayService : Service() {
         return 2.0 * atan2(sqrt(h), sqrt(1 - h)) * 6371.0
     }
 
-    private fun degToRad(degrees: Double): Double = degrees * 3.141592653589793 / 180.0
+    private fun degToRad(degrees: Double): Double = degrees * Math.PI / 180.0
 
     /**
      * Selected classes are kept only if the matching access flag is set. With no selection the
@@ -531,14 +533,14 @@ class OverlayService : Service() {
      */
     private fun buildClassesJson(prefs: SharedPreferences): String? {
         val selected = loadSelectedClasses(prefs)
-        val hasGeoAccess = prefs.getBoolean("taxi_access", false)
+        val hasTaxiAccess = prefs.getBoolean("taxi_access", false)
         val hasCourierAccess = prefs.getBoolean("delivery_access", false)
         val allowedClasses = when {
             selected.isNotEmpty() -> selected.filter { cls ->
-                (hasGeoAccess && cls in PREMIUM_CLASSES) || (hasCourierAccess && cls in COURIER_CLASSES)
+                (hasTaxiAccess && cls in TAXI_CLASSES) || (hasCourierAccess && cls in COURIER_CLASSES)
             }
-            hasGeoAccess && hasCourierAccess -> PREMIUM_CLASSES
-            hasGeoAccess -> PREMIUM_CLASSES
+            hasTaxiAccess && hasCourierAccess -> TAXI_CLASSES
+            hasTaxiAccess -> TAXI_CLASSES
             hasCourierAccess -> COURIER_CLASSES
             else -> emptyList()
         }
@@ -759,7 +761,7 @@ class OverlayService : Service() {
         if (destroyed) return
         val nextPlacement = OverlayWindowHost.createOverlayTarget(this)
         val currentPlacement = placement
-        val currentLayout = parkedLayout
+        val currentLayout = overlayLayout
         // Re-adding is skipped only when the layout is still attached through the same
         // accessibility mode and window manager. Any difference removes the old view and builds a
         // new layout.
@@ -773,10 +775,10 @@ class OverlayService : Service() {
         if (currentLayout != null) {
             OverlayWindowHost.detachView(currentLayout, *listOfNotNull(currentPlacement?.windowManager, nextPlacement.windowManager).toTypedArray())
         }
-        parkedLayout = null
+        overlayLayout = null
         overlayAttached = false
         val added = createOverlay(forceAppOverlay = false)
-        if (added && wasParked) parkedLayout?.visibility = View.GONE
+        if (added && wasParked) overlayLayout?.visibility = View.GONE
         // attempt indexes retryDelays, so the chain makes one try per listed delay and then
         // stops.
         if (!added && attempt < OverlayWindowHost.retryDelays.size) {
@@ -790,7 +792,7 @@ class OverlayService : Service() {
             placement = nextPlacement
             windowManager = nextPlacement.windowManager
 
-            parkedLayout = LinearLayout(this).apply {
+            overlayLayout = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 val bgAlpha = this@OverlayService.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getFloat("bg_alpha", 0.85f)
                 background = GradientDrawable().apply {
@@ -798,9 +800,9 @@ class OverlayService : Service() {
                     cornerRadius = 24f
                     setColor(Color.argb((bgAlpha * 255).toInt().coerceIn(0, 255), 0, 0, 0))
                 }
-                val pPx = (5 * resources.displayMetrics.density).toInt()
-                val vPx = (4 * resources.displayMetrics.density).toInt()
-                setPadding(pPx, vPx, pPx, vPx)
+                val horizontalPaddingPx = (5 * resources.displayMetrics.density).toInt()
+                val verticalPaddingPx = (4 * resources.displayMetrics.density).toInt()
+                setPadding(horizontalPaddingPx, verticalPaddingPx, horizontalPaddingPx, verticalPaddingPx)
                 elevation = 8f
             }
 
@@ -821,7 +823,7 @@ class OverlayService : Service() {
             }
 
             // Drag-to-move and tap-to-open touch handler
-            parkedLayout?.setOnTouchListener { _, event ->
+            overlayLayout?.setOnTouchListener { _, event ->
                 val lp = params ?: return@setOnTouchListener false
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -836,7 +838,7 @@ class OverlayService : Service() {
                         lp.x = layoutStartX + (event.rawX - touchRawX).toInt()
                         lp.y = layoutStartY + (event.rawY - touchRawY).toInt()
                         try {
-                            windowManager?.updateViewLayout(parkedLayout, lp)
+                            windowManager?.updateViewLayout(overlayLayout, lp)
                         } catch (_: Exception) {}
                         true
                     }
@@ -876,14 +878,14 @@ class OverlayService : Service() {
 
             // Content is rendered before addView, so the first frame is not an empty box.
             renderOverlay()
-            windowManager?.addView(parkedLayout, params)
+            windowManager?.addView(overlayLayout, params)
             overlayAttached = true
             Log.i(TAG, "overlay added viaAccessibility=${nextPlacement.useAccessibility}")
             true
         } catch (e: Exception) {
             Log.e(TAG, "Error creating overlay", e)
-            val layoutToRemove = parkedLayout
-            parkedLayout = null
+            val layoutToRemove = overlayLayout
+            overlayLayout = null
             overlayAttached = false
             if (layoutToRemove != null) OverlayWindowHost.detachView(layoutToRemove, *listOfNotNull(windowManager).toTypedArray())
             // A failed accessibility placement falls back once to the app overlay window.
@@ -1010,7 +1012,7 @@ class OverlayService : Service() {
     }
 
     private fun renderOverlay() {
-        val overlay = parkedLayout ?: return
+        val overlay = overlayLayout ?: return
         overlay.removeAllViews()
         overlay.minimumWidth = 0
 
@@ -1025,7 +1027,7 @@ class OverlayService : Service() {
         val rowGapPx = (2 * density).toInt()
 
         // Apply saved background alpha (always black base)
-        (parkedLayout?.background as? GradientDrawable)?.setColor(
+        (overlayLayout?.background as? GradientDrawable)?.setColor(
             Color.argb((bgAlpha * 255).toInt().coerceIn(0, 255), 0, 0, 0)
         )
 
@@ -1068,7 +1070,7 @@ class OverlayService : Service() {
             return
         }
 
-        val useGps = isCoefficientsEnabled(sp)
+        val useGps = isGpsModeEnabled(sp)
         val noPin = sp.getString("widget_pin_id", null) == null
         // With neither GPS mode nor a pin there is nothing to fetch, so only the hint is shown.
         if (!useGps && noPin) {
@@ -1278,11 +1280,11 @@ class OverlayService : Service() {
      * The result is used as the GPS-mode flag. It is true with a comparison pin, with
      * widget_use_gps, or with a courier-only selection.
      */
-    private fun isCoefficientsEnabled(prefs: SharedPreferences): Boolean {
+    private fun isGpsModeEnabled(prefs: SharedPreferences): Boolean {
         if (prefs.getString("comparison_pin", null) != null || prefs.getBoolean("widget_use_gps", false)) return true
         // A courier-only selection needs GPS for the pickup point
         val selected = loadSelectedClasses(prefs)
-        return selected.any { it in COURIER_CLASSES } && selected.none { it in PREMIUM_CLASSES }
+        return selected.any { it in COURIER_CLASSES } && selected.none { it in TAXI_CLASSES }
     }
 
     private fun forceFetchOnce() {
@@ -1297,7 +1299,7 @@ class OverlayService : Service() {
         fetchRunnable?.let { fetchHandler?.removeCallbacks(it) }
         val lastData = CoefficientStore.load(this@OverlayService)
         val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val useGps = isCoefficientsEnabled(prefs)
+        val useGps = isGpsModeEnabled(prefs)
         val pinId = prefs.getString("widget_pin_id", null)
         logDebug("forceFetchOnce called useGps=$useGps pinId=$pinId hasSubscription=${prefs.getBoolean("has_active_subscription", false)} hasLastData=${lastData != null}")
 
@@ -1355,18 +1357,17 @@ class OverlayService : Service() {
                     EventLogger.record(this@OverlayService, "empty_prices", null, true)
                     logDebug("forceFetchOnce result soft-empty; saving cached old coefficients count=${baseData.coefficients.size}")
                     // cached = true shows the old values with the yellow "last saved" footer.
-                    val newData = baseData.copy(cached = true)
-                    CoefficientStore.save(this@OverlayService, newData)
+                    CoefficientStore.save(this@OverlayService, baseData.copy(cached = true))
                     Handler(Looper.getMainLooper()).post { renderOverlay() }
                     onFetchResult(false, useGps, gen, false)
                 } else {
                     val coeffRoot = groupResponse.second
                     logDebug("forceFetchOnce result ok tariffs=${groupResponse.first.size}")
                     // Fixed display order; keys outside these seven classes are dropped.
-                    val mergedOrdered = listOf("econom", "business", "comfortplus", "vip", "premier", "courier", "express")
+                    val orderedClasses = listOf("econom", "business", "comfortplus", "vip", "premier", "courier", "express")
                         .filter { it in groupResponse.first }
                     val coeffArray = JSONArray()
-                    mergedOrdered.forEach { key ->
+                    orderedClasses.forEach { key ->
                         val item = JSONObject()
                         item.put("class", key)
                         item.put("coefficient", groupResponse.first[key])
@@ -1506,10 +1507,8 @@ class OverlayService : Service() {
             lon = location.longitude
         } else if (pinId != null) {
             // Pin coordinates are stored as Float. Near 76° the step is about 7.6e-6°, under 1 m.
-            val pinLat = prefs.getFloat("widget_pin_lat", (lat ?: 0.0).toFloat()).toDouble()
-            val pinLon = prefs.getFloat("widget_pin_lon", (lon ?: 0.0).toFloat()).toDouble()
-            lat = pinLat
-            lon = pinLon
+            lat = prefs.getFloat("widget_pin_lat", (lat ?: 0.0).toFloat()).toDouble()
+            lon = prefs.getFloat("widget_pin_lon", (lon ?: 0.0).toFloat()).toDouble()
         }
         if (lat != null && lon != null) {
             // NaN or infinite coordinates never reach a request.
@@ -1736,14 +1735,14 @@ class OverlayService : Service() {
         val courierClasses = selectedClasses.filter { it in COURIER_CLASSES }
 
         val merged = LinkedHashMap<String, Double>()
-        val groupingRoot = AtomicReference<JSONObject?>(null)
+        val firstAnswerRoot = AtomicReference<JSONObject?>(null)
         val ok = AtomicBoolean(false)
         val failure = AtomicReference<IOException?>(null)
 
         if (passengerClasses.isNotEmpty()) {
             fetchGroupCoefficients(
                 prefs, client, gen, authToken, tag,
-                failure, ok, groupingRoot,
+                failure, ok, firstAnswerRoot,
                 merged, prevData, passengerClasses, lat, lon, isDelivery = false,
             )
         }
@@ -1760,7 +1759,7 @@ class OverlayService : Service() {
                 copyPreviousCoefficients(prevData, merged, courierClasses)
             } else fetchGroupCoefficients(
                 prefs, client, gen, authToken, tag,
-                failure, ok, groupingRoot,
+                failure, ok, firstAnswerRoot,
                 merged, prevData, courierClasses, deliveryCoordinates.first, deliveryCoordinates.second, isDelivery = true,
             )
         }
@@ -1773,7 +1772,7 @@ class OverlayService : Service() {
 
         // One answered group is enough. Groups that failed were filled from prevData, so the map
         // can mix fresh and previous values.
-        return if (ok.get()) Pair(merged, groupingRoot.get()) else null
+        return if (ok.get()) Pair(merged, firstAnswerRoot.get()) else null
     }
 
     private fun fetchGroupCoefficients(
@@ -1784,7 +1783,7 @@ class OverlayService : Service() {
         tag: String,
         failure: AtomicReference<IOException?>,
         ok: AtomicBoolean,
-        groupingRoot: AtomicReference<JSONObject?>,
+        firstAnswerRoot: AtomicReference<JSONObject?>,
         merged: MutableMap<String, Double>,
         prevData: List<CoefficientItem>,
         classes: List<String>,
@@ -1822,7 +1821,7 @@ class OverlayService : Service() {
         // Account errors still count as an answer so the previous values are not kept as fresh
         if ((tariffs != null && tariffs.length() != 0) || errorText == null || errorText.isEmpty() || isAccountError(errorText)) {
             ok.set(true)
-            if (groupingRoot.get() == null) groupingRoot.set(root)
+            if (firstAnswerRoot.get() == null) firstAnswerRoot.set(root)
             // An answered group with no tariffs array adds nothing to merged, so its classes drop
             // out of the saved snapshot.
             if (tariffs == null) return
@@ -1933,13 +1932,13 @@ class OverlayService : Service() {
         if (displayData.coefficients.isEmpty()) EventLogger.record(this, "empty_prices", null, true)
         // lastViewUpdateMs only advances for fresh, non-empty data on an attached view, which is
         // what the stall watchdog measures.
-        if (parkedLayout?.isAttachedToWindow == true && displayData.coefficients.isNotEmpty() && !displayData.cached) {
+        if (overlayLayout?.isAttachedToWindow == true && displayData.coefficients.isNotEmpty() && !displayData.cached) {
             lastViewUpdateMs = SystemClock.elapsedRealtime()
             EventLogger.record(this, "view_updated")
         }
         val diag = coefficientsRoot?.optJSONObject("widget_diagnostic") ?: return
         val traceId = diag.optString("trace_id")
-        if (traceId.isNullOrBlank() || parkedLayout?.isAttachedToWindow != true || displayData.coefficients.isEmpty()) return
+        if (traceId.isNullOrBlank() || overlayLayout?.isAttachedToWindow != true || displayData.coefficients.isEmpty()) return
         val stored = CoefficientStore.load(this)
         // The diagnostic is sent only if the stored snapshot is still the one just shown; a newer
         // save suppresses it.
@@ -2043,13 +2042,13 @@ class OverlayService : Service() {
                     fetchInProgress = false
                     Handler(Looper.getMainLooper()).post { renderOverlay() }
                     val pref = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                    scheduleNextFetch(isCoefficientsEnabled(pref), null)
+                    scheduleNextFetch(isGpsModeEnabled(pref), null)
                     return
                 }
                 // The generation is captured on the main thread before the worker starts.
                 val gen = generation
                 val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                val useGps = isCoefficientsEnabled(prefs)
+                val useGps = isGpsModeEnabled(prefs)
                 val pinId = prefs.getString("widget_pin_id", null)
                 val hasSub = prefs.getBoolean("has_active_subscription", false)
                 val lastData = CoefficientStore.load(this@OverlayService)
@@ -2103,8 +2102,7 @@ class OverlayService : Service() {
                             EventLogger.record(this@OverlayService, "empty_prices", null, true)
                             Log.w(TAG, "Soft-empty: сохраняем старые коэффициенты (cached=true)")
                             logDebug("fetch result soft-empty; saving cached old coefficients count=${displayData.coefficients.size}")
-                            val cachedData = displayData.copy(cached = true)
-                            CoefficientStore.save(this@OverlayService, cachedData)
+                            CoefficientStore.save(this@OverlayService, displayData.copy(cached = true))
                             Handler(Looper.getMainLooper()).post { renderOverlay() }
                             onFetchResult(false, useGps, gen)
                             return@Thread
@@ -2112,10 +2110,10 @@ class OverlayService : Service() {
 
                         val coeffRoot = groupResponse.second
                         logDebug("fetch result ok tariffs=${groupResponse.first.size}")
-                        val mergedOrdered = listOf("econom", "business", "comfortplus", "vip", "premier", "courier", "express")
+                        val orderedClasses = listOf("econom", "business", "comfortplus", "vip", "premier", "courier", "express")
                             .filter { it in groupResponse.first }
                         val coeffArray = JSONArray()
-                        mergedOrdered.forEach { key ->
+                        orderedClasses.forEach { key ->
                             val item = JSONObject()
                             item.put("class", key)
                             item.put("coefficient", groupResponse.first[key])
@@ -2123,11 +2121,10 @@ class OverlayService : Service() {
                         }
                         val coeffJson = JSONObject()
                         coeffJson.put("coefficients", coeffArray)
-                        val parsed = parseCoefficients(coeffJson.toString())
                         val newData = displayData.copy(
                             latitude = lat,
                             longitude = lon,
-                            coefficients = parsed,
+                            coefficients = parseCoefficients(coeffJson.toString()),
                             cached = false,
                             updatedAt = System.currentTimeMillis(),
                         )
@@ -2224,9 +2221,8 @@ class OverlayService : Service() {
                 }
             }
         }
-        val receiver = screenReceiver
         try {
-            registerReceiver(receiver, filter)
+            registerReceiver(screenReceiver, filter)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to register screen receiver", e)
         }
@@ -2276,7 +2272,7 @@ class OverlayService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Relies on the channel created in onCreate. If the system refuses foreground start,
             // the service stops and is not restarted.
-            try { startForeground(1001, buildForegroundNotification(this)) } catch (e: Exception) {
+            try { startForeground(OVERLAY_NOTIFICATION_ID, buildForegroundNotification(this)) } catch (e: Exception) {
                 Log.w(TAG, "widget_lifecycle: foreground start refused ${e.javaClass.simpleName}")
                 EventLogger.record(this, "start_failed", null, true)
                 stopSelf()
@@ -2318,9 +2314,9 @@ class OverlayService : Service() {
 
         uiHandler.removeCallbacksAndMessages(null)
 
-        parkedLayout?.let {
+        overlayLayout?.let {
             try { windowManager?.removeView(it) } catch (_: Exception) {}
-            parkedLayout = null
+            overlayLayout = null
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true)

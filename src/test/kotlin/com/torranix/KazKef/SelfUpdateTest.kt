@@ -113,7 +113,7 @@ class SelfUpdateTest : OverlayHarness() {
         installer.setRequiredVersion(2.0)
         waitFor { rows() == listOf("Обновите\nприложение") }
         AppUpdatedReceiver.prepare(app, OverlayService.buildForegroundNotification(app))
-        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001) != null)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(OverlayService.OVERLAY_NOTIFICATION_ID) != null)
         AppUpdatedReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         assertEquals(OverlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         installer.setRequiredVersion(1.0)
