@@ -138,7 +138,7 @@ class ApkInstallerModule(private val context: ReactApplicationContext) :
                 attempt += 1
                 if (attempt >= 5) throw InstallException("NETWORK", "Download failed")
                 // Sleeps 1, 4, 9 and 16 s after failures one to four; the fifth failure gives up.
-                Thread.sleep((1000L * attempt * attempt))
+                Thread.sleep(1000L * attempt * attempt)
                 continue
             }
             // A fetch that ends without adding bytes counts as stagnant; three in a row end the
@@ -242,7 +242,7 @@ class ApkInstallerModule(private val context: ReactApplicationContext) :
     private fun registerReceiver() {
         // Registered once per module instance; invalidate unregisters it.
         if (receiver != null) return
-        val cb = object : BroadcastReceiver() {
+        val statusReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 // Broadcasts for any other session are ignored, including late ones from abandoned
                 // sessions; currentSessionId stays -1 until a session is created.
@@ -302,11 +302,11 @@ class ApkInstallerModule(private val context: ReactApplicationContext) :
         // status still arrives.
         ContextCompat.registerReceiver(
             context,
-            cb,
+            statusReceiver,
             IntentFilter(statusAction()),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
-        receiver = cb
+        receiver = statusReceiver
     }
 
     // --- React surface -------------------------------------------------------

@@ -88,7 +88,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
         try {
             if (isO) context.startForegroundService(intent) else context.startService(intent)
         } catch (e: Exception) {
-            android.util.Log.w("OverlayModule", "refreshAddressDebugOverlay failed: ${e.message}")
+            Log.w("OverlayModule", "refreshAddressDebugOverlay failed: ${e.message}")
         }
     }
 
@@ -418,7 +418,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
                 return
             }
 
-            val array = org.json.JSONArray(raw)
+            val array = JSONArray(raw)
             val result = Arguments.createArray()
             for (i in 0 until array.length()) {
                 result.pushString(array.getString(i))
@@ -1162,7 +1162,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
             refreshAddressDebugOverlay()
             promise.resolve("shown")
         } catch (e: Exception) {
-            android.util.Log.e("OverlayModule", "showAddressPriceSample failed", e)
+            Log.e("OverlayModule", "showAddressPriceSample failed", e)
             promise.resolve("unavailable")
         }
     }
@@ -1205,7 +1205,7 @@ class OverlayModule(reactContext: ReactApplicationContext) :
             for (i in 0 until classes.size()) {
                 classes.getString(i)?.let { list.add(it) }
             }
-            val json = org.json.JSONArray(list).toString()
+            val json = JSONArray(list).toString()
             val prefs = reactApplicationContext
                 .getSharedPreferences("overlay_prefs", Context.MODE_PRIVATE)
             val existing = prefs.getString("selected_classes", null)
